@@ -1,16 +1,25 @@
 package com.lorlevia.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.CapacitorWebView;
+import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** The app's jobs, run through MainActivity as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static final String START = "{\"url\":\"https://login.test/auth\",\"callbackScheme\":\"com.lorlevia.audio\"}";
     ActivityController<MainActivity> controller;
     MainActivity activity;
     Bridge bridge;
@@ -45,5 +55,75 @@ public class MainActivityTest {
         assertTrue(webView instanceof CapacitorWebView);
         assertSame(webView, activity.findViewById(com.getcapacitor.android.R.id.webview));
         assertEquals(bridge.getAppUrl(), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    // WebAuth
+
+    @Test
+    public void pingAnswersOkWithThePackageAsScheme() throws Exception {
+        JSONObject data = call("ping", "{}").getJSONObject("data");
+        assertTrue(data.getBoolean("ok"));
+        assertEquals("com.lorlevia.audio", data.getString("scheme"));
+    }
+
+    @Test
+    public void startOpensACustomTabAndTheRedirectResolvesIt() throws Exception {
+        assertNull(call("start", START));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://login.test/auth", browser.getDataString());
+        assertTrue(browser.hasExtra("android.support.customtabs.extra.SESSION"));
+
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("com.lorlevia.audio://done"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = activity.getPackageManager().resolveActivity(back, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        JSONObject reply = redirect(back.setData(Uri.parse("COM.Lorlevia.AUDIO://done?code=7")));
+        assertEquals("COM.Lorlevia.AUDIO://done?code=7", reply.getJSONObject("data").getString("callbackUrl"));
+        assertNull(bridge.getSavedCall(reply.getString("callbackId")));
+    }
+
+    @Test
+    public void startRejectsMissingOptionsAndAMissingBrowser() throws Exception {
+        assertEquals("thiếu url hoặc callbackScheme", error(call("start", "{\"url\":\"https://login.test\"}")));
+        assertEquals("thiếu url hoặc callbackScheme", error(call("start", "{\"callbackScheme\":\"x\"}")));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals("máy không có trình duyệt để đăng nhập", error(call("start", START)));
+    }
+
+    @Test
+    public void otherSchemesLeaveTheLoginWaitingUntilANewStartRejectsIt() throws Exception {
+        call("start", START);
+        assertNull(redirect(new Intent(Intent.ACTION_VIEW, Uri.parse("https://login.test/done"))));
+        assertEquals("đã mở phiên đăng nhập mới", error(call("start", START)));
+    }
+
+    /** Calls WebAuth as the web layer's JavaScript does; returns its reply, or null while it is open. */
+    JSONObject call(String method, String options) throws Exception {
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+                "{\"type\":\"message\",\"pluginId\":\"WebAuth\",\"methodName\":\"" + method
+                        + "\",\"options\":" + options + ",\"callbackId\":\"" + System.nanoTime() + "\"}");
+        CountDownLatch done = new CountDownLatch(1);
+        bridge.execute(done::countDown);
+        done.await();
+        return reply(before);
+    }
+
+    JSONObject redirect(Intent intent) throws Exception {
+        String before = shadowOf(webView).getLastEvaluatedJavascript();
+        controller.newIntent(intent);
+        return reply(before);
+    }
+
+    JSONObject reply(String before) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        return js == null || js.equals(before) ? null : new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+    }
+
+    static String error(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getString("message");
     }
 }
