@@ -1,14 +1,18 @@
 package com.lorlevia.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -17,6 +21,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.CapacitorWebView;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The app's jobs, run through MainActivity as Robolectric launches it. */
@@ -99,6 +105,50 @@ public class MainActivityTest {
         assertEquals("đã mở phiên đăng nhập mới", error(call("start", START)));
     }
 
+    // Background playback
+
+    @Test
+    public void pauseWhileMusicPlaysKeepsPlaybackInTheForegroundUntilResume() throws Exception {
+        shadowOf(activity).getNextStoppedService(); // from the launch's own onResume
+        shadowOf(activity.getSystemService(AudioManager.class)).setIsMusicActive(true);
+        controller.pause();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, activity.getPackageManager()
+                .getServiceInfo(started.getComponent(), 0).getForegroundServiceType());
+
+        PlaybackService service = Robolectric.buildService(PlaybackService.class, started).create().startCommand(0, 1).get();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("playback", shown.getChannelId());
+        assertEquals(R.mipmap.ic_launcher, shown.getSmallIcon().getResId());
+        assertEquals("On Audio", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        controller.resume();
+        assertEquals(started.getComponent(), shadowOf(activity).getNextStoppedService().getComponent());
+    }
+
+    @Test
+    public void pauseWithoutMusicStartsNothing() {
+        controller.pause();
+        assertNull(shadowOf(activity).getNextStartedService());
+    }
+
+    @Test
+    public void sixSilentChecksInARowStopPlayback() {
+        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().startCommand(0, 1).get();
+        ShadowAudioManager audio = shadowOf(service.getSystemService(AudioManager.class));
+        checks(5);
+        audio.setIsMusicActive(true);
+        checks(1);
+        audio.setIsMusicActive(false);
+        checks(5);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        checks(1);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
     /** Calls WebAuth as the web layer's JavaScript does; returns its reply, or null while it is open. */
     JSONObject call(String method, String options) throws Exception {
         String before = shadowOf(webView).getLastEvaluatedJavascript();
@@ -125,5 +175,9 @@ public class MainActivityTest {
 
     static String error(JSONObject reply) throws Exception {
         return reply.getJSONObject("error").getString("message");
+    }
+
+    static void checks(int count) {
+        for (int i = 0; i < count; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }
