@@ -66,7 +66,7 @@ public class PlaybackService extends Service {
         Notification n = buildNotification();
         // On API 26+ a service started with startForegroundService must call startForeground soon
         // after, so it is done first here.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // API 29+: khai báo loại foreground service là mediaPlayback.
             startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
@@ -83,7 +83,7 @@ public class PlaybackService extends Service {
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "Đang nghe", NotificationManager.IMPORTANCE_LOW));
@@ -92,7 +92,7 @@ public class PlaybackService extends Service {
         PendingIntent piOpen = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL)
                 : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher);
